@@ -1,0 +1,26 @@
+package com.telvovel.ezchat.data
+
+/**
+ * A conversation thread as EzChat stores it.
+ *
+ * Threads are identified by the normalized [convKey] within their [appPackage],
+ * not by Android notification keys.
+ */
+data class ThreadEntity(
+    /** EzChat-internal key. Never correlated to Android notification keys. */
+    val id: Long = 0,
+    /** Source app the thread came from, e.g. "org.thoughtcrime.securesms". */
+    val appPackage: String,
+    /** Normalized conversation-identity key within a source app. */
+    val convKey: String,
+    val title: String,
+    val isGroup: Boolean,
+    val lastTs: Long,
+    val lastSnippet: String,
+    val lastSender: String?,
+    val unread: Int = 0,
+    val pinned: Boolean = false,
+    val muted: Boolean = false,
+    val archived: Boolean = false,
+    val contentHidden: Boolean = false,
+)

@@ -1,0 +1,10 @@
+package com.telvovel.ezchat.ui
+
+/**
+ * Each call goes to deleteSelected on the view model it holds.
+ */
+private class DeleteSelectedReference(private val viewModel: ChatViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.deleteSelected()
+    }
+}

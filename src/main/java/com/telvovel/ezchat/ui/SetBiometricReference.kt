@@ -1,0 +1,8 @@
+package com.telvovel.ezchat.ui
+
+/**
+ * Forwards the Boolean unchanged to setBiometric, fitting a (Boolean) -> Unit callback.
+ */
+private class SetBiometricReference(private val viewModel: ChatViewModel) : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) = viewModel.setBiometric(p1)
+}

@@ -1,0 +1,8 @@
+package com.telvovel.ezchat.ui
+
+/**
+ * The Int reaches setRetention unchanged, with no range check here.
+ */
+private class SetRetentionReference(private val viewModel: ChatViewModel) : (Int) -> Unit {
+    override fun invoke(p1: Int) = viewModel.setRetention(p1)
+}

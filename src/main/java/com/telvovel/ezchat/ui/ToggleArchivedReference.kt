@@ -1,0 +1,10 @@
+package com.telvovel.ezchat.ui
+
+/**
+ * Keeps the view model so that each call goes to toggleArchived.
+ */
+private class ToggleArchivedReference(private val viewModel: ChatViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.toggleArchived()
+    }
+}
