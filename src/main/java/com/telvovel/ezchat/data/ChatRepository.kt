@@ -38,7 +38,7 @@ class ChatRepository(
             val threadId = existing?.id ?: dao.insertThread(
                 ThreadEntity(
                     appPackage = p.appPackage,
-                    conversationKey = p.conversationKey,
+                    convKey = p.conversationKey,
                     title = p.title,
                     isGroup = p.isGroup,
                     lastTs = 0L,

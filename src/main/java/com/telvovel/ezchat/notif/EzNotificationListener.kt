@@ -83,7 +83,7 @@ class EzNotificationListener : NotificationListenerService() {
 
         // Skip SMS apps' notifications while we are the default SMS app.
         val known = KnownApps.find(sbn.packageName)
-        if (known?.isSmsApp == true && app.sms.isDefault) return
+        if (known?.isSmsApp == true && app.sms.isDefault()) return
 
         // Unrecognised apps only get through if the notification looks like a message.
         if (KnownApps.find(sbn.packageName) == null && !isMessaging) return
@@ -119,9 +119,9 @@ class EzNotificationListener : NotificationListenerService() {
             ReplyActionCache.Entry(
                 reply = actions.handleAt(incoming.replyActionIndex),
                 markRead = actions.handleAt(incoming.markReadActionIndex),
-                openIntent = n.contentIntent?.let { ActionHandle(it) },
-                sbnKey = sbn.key,
-                postTime = sbn.postTime,
+                open = n.contentIntent?.let { ActionHandle(it) },
+                notificationKey = sbn.key,
+                postedAt = sbn.postTime,
             )
         )
         app.bumpCache()

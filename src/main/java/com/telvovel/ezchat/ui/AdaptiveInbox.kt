@@ -50,7 +50,7 @@ fun AdaptiveInbox(
                 verticalAlignment = Alignment.Top,
             ) {
                 // Wider windows get a wider inbox pane.
-                val inboxWidth = if (maxWidth >= 840.dp) 400.dp else 340.dp
+                val inboxWidth = if (this@BoxWithConstraints.maxWidth >= 840.dp) 400.dp else 340.dp
                 InboxScreen(
                     inbox,
                     inboxActions,

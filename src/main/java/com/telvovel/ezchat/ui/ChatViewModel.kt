@@ -35,8 +35,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 
 /**
@@ -44,20 +43,20 @@ import kotlinx.coroutines.flow.stateIn
  * inbox, archive, selection, undo, chat and settings state.
  */
 class ChatViewModel(application: Application) : AndroidViewModel(application) {
-    private val ez = application as EzChatApp
-    private val dao: ChatDao get() = ez.repo.dao
+    internal val ez = application as EzChatApp
+    internal val dao: ChatDao get() = ez.repo.dao
     val settings: StateFlow<Settings> = ez.prefs.settings
 
-    private val smsThreads = MutableStateFlow<List<SmsThread>>(emptyList())
-    private val smsTick = MutableStateFlow(0L)
+    internal val smsThreads = MutableStateFlow<List<SmsThread>>(emptyList())
+    internal val smsTick = MutableStateFlow(0L)
 
-    private val query = MutableStateFlow("")
+    internal val query = MutableStateFlow("")
     private val filter = MutableStateFlow<String?>(null)
     private val showArchived = MutableStateFlow(false)
     private val selection = MutableStateFlow(SelectionState<String>())
     private val undo = UndoableDelete<String>()
     private val hidden = MutableStateFlow<Set<String>>(emptySet())
-    private val searchHits = MutableStateFlow<Set<String>>(emptySet())
+    internal val searchHits = MutableStateFlow<Set<String>>(emptySet())
 
     val listenerEnabled = MutableStateFlow(true)
     val smsDefault = MutableStateFlow(false)
@@ -65,25 +64,19 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /** Chat currently open in the detail pane (threadKey), or null. */
     val selectedKey = MutableStateFlow<String?>(null)
 
-    private val pendingSms = mutableMapOf<Long, String>()
+    internal val pendingSms = mutableMapOf<Long, String>()
 
     /**
      * tryEmit never suspends. The buffer lets up to 8 snacks queue for a slow collector. Past
      * that, tryEmit returns false and the snack is dropped.
      */
-    private val _snacks = MutableSharedFlow<Snack>(extraBufferCapacity = 8)
+    internal val _snacks = MutableSharedFlow<Snack>(extraBufferCapacity = 8)
     val snacks: SharedFlow<Snack> = _snacks
 
-    private val allThreads: Flow<List<ThreadUi>> = combine(
-        dao.threadsFlow(), smsThreads, dao.smsPrefsFlow(),
-    ) { rows, sms, prefs ->
-        InboxLogic.merge(
-            rows, sms, prefs, KnownApps::label,
-            replyOwed = { p -> ez.repo.replyOwed(p, ez.prefs.settings.value.enabledApps) },
-        )
-    }
+    private val allThreads: Flow<List<ThreadUi>> =
+        combine(dao.threadsFlow(), smsThreads, dao.smsPrefsFlow(), ::buildAllThreads)
 
-    private data class ViewOpts(
+    internal data class ViewOpts(
         val filter: String?,
         val query: String,
         val archived: Boolean,
@@ -91,22 +84,17 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val hits: Set<String>,
     )
 
-    private val opts = combine(filter, query, showArchived, hidden, searchHits) { f, q, a, h, s -> ViewOpts(f, q, a, h, s) }
+    private val opts = combine(filter, query, showArchived, hidden, searchHits, ChatViewModelOpts1()::invoke)
 
     /**
      * Eager sharing keeps inbox.value current even with no collector. selectAll, selectedThreads
      * and markRead read it directly.
      */
-    val inbox: StateFlow<InboxState> = combine(allThreads, opts, selection, listenerEnabled, smsDefault) { all, o, sel, le, sd ->
-        InboxState(
-            threads = InboxLogic.view(all, o.filter, o.query, o.archived, o.hidden, o.hits, sel),
-            apps = InboxLogic.appChips(all, o.archived),
-            archivedCount = all.count { it.archived && it.key !in o.hidden },
-            selected = sel.selected,
-            listenerConnected = le,
-            smsDefault = sd,
-        )
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, InboxState())
+    val inbox: StateFlow<InboxState> =
+        combine(allThreads, opts, selection, listenerEnabled, smsDefault, ChatViewModelInbox1()::invoke)
+            .combine(settings) { state, s -> state.copy(enabledNotifApps = s.enabledApps) }
+            .combine(selectedKey) { state, key -> state.copy(highlightedKey = key) }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, InboxState())
 
     /**
      * Eager so settingsState can read seenApps.value without a collector.
@@ -117,55 +105,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
      * Keyed by preview file name and shared by SMS and notification chats. It is emptied only by
      * deleteAll.
      */
-    private val previewCache = java.util.HashMap<String, ImageBitmap>()
+    internal val previewCache = java.util.HashMap<String, ImageBitmap?>()
 
     @OptIn(ExperimentalCoroutinesApi::class)
     val detail: StateFlow<ThreadDetail?> = selectedKey.flatMapLatest { key ->
-        when {
-            key == null -> flowOf(null)
-            key.startsWith("sms:") -> {
-                // A malformed key falls back to 0, so the chat resolves to null unless an SMS
-                // thread has id 0.
-                val id = key.removePrefix("sms:").toLongOrNull() ?: 0L
-                // smsThreads is not observed here. The SMS chat refreshes only when reloadSms
-                // bumps smsTick, and each tick re-reads its messages.
-                smsTick.map {
-                    val ui = smsThreads.value.firstOrNull { it.threadId == id }
-                        ?.let { s -> InboxLogic.fromSms(s, KnownApps::label, dao.smsPrefs(s.threadId)) }
-                    ui?.let {
-                        ThreadDetail(
-                            thread = it, canReply = ez.sms.isDefault(), isSms = true,
-                            messages = ez.sms.readMessages(id).map { m ->
-                                // MMS images render inline (decoded once, cached).
-                                if (m.imageName != null && previewCache[m.imageName] == null) {
-                                    decodePreview(m.imageName)?.let { previewCache[m.imageName] = it }
-                                }
-                                ChatPreview(m.body, m.fromMe, m.timeMs, previewCache[m.imageName])
-                            },
-                        )
-                    }
-                }
-            }
-            else -> dao.messagesFlow(key).map { rows ->
-                val t = dao.thread(key) ?: return@map null
-                // KnownApps.SOMETL threads can be answered only when a resultUri was captured.
-                // Other apps only need canReply.
-                val replyable = t.canReply && (t.appPackage != KnownApps.SOMETL || t.resultUri != null)
-                ThreadDetail(
-                    thread = InboxLogic.fromNotif(t, dao.pref(key), ez.repo.replyOwed(key, setOf(t.appPackage))),
-                    messages = rows.map {
-                        // Decrypt inline thumbnails once and cache them.
-                        if (it.imagePath != null && previewCache[it.imagePath] == null) {
-                            decodePreview(it.imagePath)?.let { b -> previewCache[it.imagePath] = b }
-                        }
-                        ChatPreview(it.preview, it.fromMe, it.timeMs, previewCache[it.imagePath])
-                    },
-                    canReply = replyable,
-                    replyHint = if (replyable) null
-                    else "Open ${KnownApps.label(t.appPackage)} to reply",
-                )
-            }
-        }
+        flow { collectSpecial(key, this@ChatViewModel) }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /**
@@ -180,7 +124,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         refreshStatus()
-        viewModelScope.launch { ez.listenerConnected.collect { refreshListener() } }
+        viewModelScope.launch { ez.listenerConnected.collect(ListenerEnabledCollector(this@ChatViewModel)) }
         // Apply retention once on start (off the main thread).
         viewModelScope.launch(Dispatchers.IO) {
             // A retention failure on start is ignored.
@@ -203,7 +147,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         reloadSms()
     }
 
-    private fun refreshListener() {
+    internal fun refreshListener() {
         val ctx = getApplication<Application>()
         // The listener counts as enabled if it is connected now or granted in system settings.
         listenerEnabled.value = ez.listenerConnected.value ||
@@ -220,13 +164,13 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Decrypt an opaque preview file to a bitmap (used by the chat view). */
-    private fun decodePreview(name: String): ImageBitmap? {
+    internal fun decodePreview(name: String): ImageBitmap? {
         val bytes = KeyStoreCrypto.readPreview(getApplication(), name) ?: return null
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
     }
 
     /** Downsampled image-only preview from an MMS part URI (never persisted). */
-    private fun decodeUri(u: Uri): ImageBitmap? = runCatching {
+    internal fun decodeUri(u: Uri): ImageBitmap? = runCatching {
         val ctx = getApplication<Application>()
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         // This pass reads only the dimensions and allocates no pixels. It consumes the stream, so
@@ -246,13 +190,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setQuery(q: String) {
         query.value = q
-        viewModelScope.launch(Dispatchers.IO) {
-            // A blank query clears the hits. Hits use the same "n:" and "sms:" key forms as
-            // ThreadUi keys so they can be matched against the list.
-            searchHits.value = if (q.isBlank()) emptySet()
-            else (dao.search(q).map { "n:${it.threadId}" } +
-                ez.sms.search(q).map { "sms:$it" }).toSet()
-        }
+        viewModelScope.launch(Dispatchers.IO) { setQuery(q, this@ChatViewModel) }
     }
 
     fun setFilter(pkg: String?) { filter.value = pkg }
@@ -282,7 +220,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             val id = runCatching { ez.sms.threadIdFor(address) }.getOrNull() ?: return@launch
             pendingSms[id] = address
-            withContext(Dispatchers.Main) { open("sms:$id") }
+            withContext(Dispatchers.Main) { ChatViewModelOpenSmsAddress11(this@ChatViewModel, id)() }
         }
     }
 
@@ -302,20 +240,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // sel was captured above, so clearing the selection before the writes does not change
         // which threads are updated.
         clearSelection()
-        viewModelScope.launch(Dispatchers.IO) {
-            // SMS flags are kept by numeric thread id in separate SMS prefs. Notification flags
-            // are kept by key.
-            sel.forEach { t ->
-                when (which) {
-                    "pin" -> if (t.sms) dao.setSmsPin(t.threadRef.toLong(), target)
-                    else dao.setPinnedBulk(listOf(t.key), target)
-                    "mute" -> if (t.sms) dao.setSmsMute(t.threadRef.toLong(), target)
-                    else dao.setMutedBulk(listOf(t.key), target)
-                    else -> if (t.sms) dao.setSmsArchive(t.threadRef.toLong(), target, System.currentTimeMillis())
-                    else dao.setArchivedBulk(listOf(t.key), target)
-                }
-            }
-        }
+        viewModelScope.launch(Dispatchers.IO) { applyFlag(sel, which, target) }
     }
 
     fun pinSelected() = applyFlag("pin")
@@ -330,15 +255,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Marks the given threads read; [immediate] is set when a chat was just opened. */
     private fun markRead(keys: List<String>, immediate: Boolean) {
-        // The thread list is captured before switching threads. Notification threads not in the
-        // current view are skipped. Each one is marked read up to its lastTimeMs.
+        // The thread list is captured before switching threads.
         val threads = inbox.value.threads.associateBy { it.key }
         viewModelScope.launch(Dispatchers.IO) {
-            val (sms, notif) = keys.partition { it.startsWith("sms:") }
-            notif.forEach { k -> threads[k]?.let { dao.setLastReadBulk(k, it.lastTimeMs) } }
-            sms.mapNotNull { it.removePrefix("sms:").toLongOrNull() }.forEach { ez.sms.markRead(it) }
-            // The SMS threads are reloaded so unread counts drop right after opening.
-            if (immediate) reloadSms()
+            ChatViewModelMarkRead1(keys, this@ChatViewModel, threads, immediate)()
         }
     }
 
@@ -359,8 +279,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         _snacks.tryEmit(Snack(
             UndoableDelete.undoMessage(keys.size) +
                 (if (smsCount > 0 && smsDefault.value) " (texts removed from phone)" else ""),
-            action = "Undo",
-            onAction = { undoDelete(batch.id) },
+            actionLabel = "Undo",
+            action = { undoDelete(batch.id) },
         ))
         viewModelScope.launch {
             // The wait ends just past five seconds, and commitDue gets the time after it, so only
@@ -405,24 +325,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     fun send(text: String) {
         val d = detail.value ?: return
-        val key = d.thread.key
-        viewModelScope.launch(Dispatchers.IO) {
-            if (d.isSms) {
-                // A non-null result is an error message for the user.
-                ez.sms.send(key.removePrefix("sms:").toLong(), text)?.let { error ->
-                    _snacks.tryEmit(Snack(error))
-                }
-                reloadSms()
-                return@launch
-            }
-            when (val r = ez.repo.sendReply(key, text, ez.prefs.settings.value.enabledApps)) {
-                is SendResult.Ok -> dao.insertOptimistic(key, text, System.currentTimeMillis())
-                is SendResult.Failed ->
-                    _snacks.tryEmit(Snack("Couldn't send — that chat might be closed (${r.reason})"))
-                SendResult.NeedsOpenApp ->
-                    _snacks.tryEmit(Snack("Open ${KnownApps.label(d.thread.appPackage)} to reply"))
-            }
-        }
+        viewModelScope.launch(Dispatchers.IO) { sendMessage(d, this@ChatViewModel, text, d.thread.key) }
     }
 
     fun openInApp() {
@@ -441,10 +344,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             @Suppress("DEPRECATION") pm.getPackageInfo(pkg, 0); true
         }.getOrDefault(false)
         return SettingsState(
-            listenerConnected = listenerEnabled.value,
+            listenerEnabled = listenerEnabled.value,
             smsDefault = smsDefault.value,
             apps = KnownApps.all.map { AppToggle(it.packageName, it.label, it.packageName in s.enabledApps, it.limits, installed(it.packageName)) }
-                .sortedByDescending { it.installed } +
+                .sortedWith(SettingsStateComparator) +
                 seenApps.value.map { AppToggle(it.packageName, it.label, it.packageName in s.enabledApps, "Other app that posts message notifications") },
             retentionDays = s.retentionDays,
             lockEnabled = s.lockEnabled,

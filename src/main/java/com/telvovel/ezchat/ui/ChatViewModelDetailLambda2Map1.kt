@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Behaves like map on the list flow; each collect starts a new collection of the upstream.
  */
-private class ChatViewModelDetailLambda2Map1(
+internal class ChatViewModelDetailLambda2Map1(
     private val flow: Flow<List<ThreadEntity>>,
     private val id: Long,
 ) : Flow<ThreadEntity?> {

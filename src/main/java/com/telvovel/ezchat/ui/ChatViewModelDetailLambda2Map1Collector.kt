@@ -4,7 +4,7 @@ import com.telvovel.ezchat.data.ThreadEntity
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits the thread with [id] from each thread list, or null when it is absent. */
-private class ChatViewModelDetailLambda2Map1Collector(
+internal class ChatViewModelDetailLambda2Map1Collector(
     private val collector: FlowCollector<ThreadEntity?>,
     private val id: Long,
 ) : FlowCollector<List<ThreadEntity>> {

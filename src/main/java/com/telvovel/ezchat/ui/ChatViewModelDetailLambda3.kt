@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
  * Builds the detail of the open SMS thread [id], or null when the thread is
  * neither listed nor pending.
  */
-private class ChatViewModelDetailLambda3(private val model: ChatViewModel, private val id: Long) :
+internal class ChatViewModelDetailLambda3(private val model: ChatViewModel, private val id: Long) :
     suspend (Long, List<SmsThread>, List<SmsPrefEntity>) -> ThreadDetail? {
     override suspend operator fun invoke(
         tick: Long,
@@ -25,24 +25,24 @@ private class ChatViewModelDetailLambda3(private val model: ChatViewModel, priva
         // Load the thread's messages off the main thread.
         val mapped =
             kotlinx.coroutines.withContext(Dispatchers.IO) {
-                    loadMessages(model, id)
+                    model.smsMessages(id)
                 }
                 .map { m ->
                     val key = (if (m.isMms) "m" else "s") + m.id
                     // Keys carry an "m" or "s" prefix so an MMS and an SMS with the same numeric
                     // id stay distinct; image-only messages show "Photo" with PHOTO kind.
                     MessageUi(
-                        key = key,
-                        senderName = m.address?.let { a -> model.ez.sms.contactName(a) ?: a },
-                        body =
+                        id = key,
+                        sender = m.address?.let { a -> model.ez.sms.contactName(a) ?: a },
+                        text =
                             m.body.ifBlank { if (m.imageUris.isNotEmpty()) "Photo" else "" },
-                        timestampMs = m.dateMs,
+                        timestamp = m.dateMs,
                         outgoing = m.outgoing,
                         kind =
                             if (m.body.isBlank() && m.imageUris.isNotEmpty()) com.telvovel.ezchat.core.MessageKind.PHOTO
                             else com.telvovel.ezchat.core.MessageKind.TEXT,
                         // Decoded previews are cached by URI.
-                        image =
+                        preview =
                             m.imageUris.firstOrNull()?.let { u ->
                                 model.previewCache[u.toString()]
                                     ?: model.decodeUri(u)

@@ -3,7 +3,7 @@ package com.telvovel.ezchat.ui
 import com.telvovel.ezchat.core.SelectionState
 
 /** The combine transform: unified list + drawer/search/selection state -> [InboxState]. */
-private class ChatViewModelInbox1 {
+internal class ChatViewModelInbox1 {
     suspend operator fun invoke(
         list: List<ThreadUi>,
         opts: ChatViewModel.ViewOpts,
@@ -17,13 +17,16 @@ private class ChatViewModelInbox1 {
             InboxLogic.build(list, opts.filter, opts.query, opts.archived, opts.hidden, opts.hits)
         return InboxState(
             threads = threads,
-            drawer = drawer,
-            filter = opts.filter,
+            chips = drawer,
+            filterApp = opts.filter,
             query = opts.query,
             showArchived = opts.archived,
-            selected = state.selected,
-            synced = synced,
-            chatConfigured = chatConfigured,
+            selection = state.selected,
+            listenerEnabled = synced,
+            smsDefault = chatConfigured,
+            // SMS features need the default-SMS role; EzChat itself writes each text it receives
+            // into the phone's store, so the store is always on.
+            smsAvailable = chatConfigured,
         )
     }
 }

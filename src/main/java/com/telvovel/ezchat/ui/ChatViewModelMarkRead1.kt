@@ -4,7 +4,7 @@ import android.app.Application
 import com.telvovel.ezchat.notif.NotificationActions
 
 /** Marks the given thread keys read, then reloads the SMS threads. */
-private class ChatViewModelMarkRead1(
+internal class ChatViewModelMarkRead1(
     private val keys: List<String>,
     private val model: ChatViewModel,
     private val threads: Map<String, ThreadUi>,

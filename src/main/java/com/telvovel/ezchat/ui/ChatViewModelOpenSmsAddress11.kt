@@ -1,7 +1,7 @@
 package com.telvovel.ezchat.ui
 
 /** Opens the SMS thread with [id]. */
-private class ChatViewModelOpenSmsAddress11(private val model: ChatViewModel, private val id: Long) {
+internal class ChatViewModelOpenSmsAddress11(private val model: ChatViewModel, private val id: Long) {
     operator fun invoke() {
         // Uses the same "sms:" key prefix that ChatViewModelMarkRead1 parses.
         model.open("sms:$id")

@@ -1,9 +1,9 @@
 package com.telvovel.ezchat.ui
 
 /** Combines the inbox view options into a [ChatViewModel.ViewOpts]. */
-private class ChatViewModelOpts1 {
+internal class ChatViewModelOpts1 {
     operator fun invoke(
-        filter: String,
+        filter: String?,
         query: String,
         archived: Boolean,
         hidden: Set<String>,

@@ -3,9 +3,7 @@ package com.telvovel.ezchat.ui
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
 
 /** Emits the detail for the selected thread key; null or unknown keys give null. */
     internal suspend fun FlowCollector<ThreadDetail?>.collectSpecial(
@@ -21,21 +19,19 @@ import kotlinx.coroutines.flow.map
                 // null once the thread is gone.
                 combine(
                     viewModel.dao.messagesFlow(id),
-                    viewModel.dao.threadsFlow().map { it.find { t -> t.id == id } },
+                    ChatViewModelDetailLambda2Map1(viewModel.dao.threadsFlow(), id),
                     viewModel.ez.cacheTick
-                ) { msgs, thr, _ ->
-                    if (thr == null) null else ThreadDetail(notifThread(thr, viewModel.ez.repo), viewModel.ez.messages(msgs))
-                }
+                ) { msgs, thr, _ -> viewModel.threadDetail(msgs, thr, s) }
             }
             s.startsWith("sms:") -> {
                 val id = s.removePrefix("sms:").toLong()
-                // The smsTick and prefs values are ignored. They only force a recompute.
-                combine(viewModel.smsTick, viewModel.smsThreads, viewModel.dao.smsPrefsFlow()) { _, threads, _ ->
-                    val read = viewModel.ez.sms.threadFlow(id).firstOrNull()
-                    threads.find { it.smsThreadId == id }?.let {
-                        ThreadDetail(smsThread(it, viewModel.ez), read ?: emptySet())
-                    }
-                }
+                // The smsTick value is ignored. It only forces a recompute.
+                combine(
+                    viewModel.smsTick,
+                    viewModel.smsThreads,
+                    viewModel.dao.smsPrefsFlow(),
+                    ChatViewModelDetailLambda3(viewModel, id),
+                )
             }
             else -> flowOf(null)
         }

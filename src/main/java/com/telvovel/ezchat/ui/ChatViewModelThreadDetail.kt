@@ -14,7 +14,7 @@ internal suspend fun ChatViewModel.threadDetail(
 ): ThreadDetail? {
     // No stored thread means no detail, even when messages exist.
     if (entity == null) return null
-    val entry = ez.replyCache[key]
+    val entry = ez.replyCache.get(key)
     val uis = withContext(Dispatchers.IO) {
         // Unknown kind strings fall back to TEXT; each preview file is decoded once, then served
         // from previewCache.
@@ -23,10 +23,10 @@ internal suspend fun ChatViewModel.threadDetail(
                 id = m.id.toString(),
                 sender = m.sender,
                 text = m.text,
-                ts = m.ts,
+                timestamp = m.ts,
                 outgoing = m.outgoing,
                 kind = runCatching { MessageKind.valueOf(m.kind) }.getOrDefault(MessageKind.TEXT),
-                bitmap = m.previewFile?.let { px -> previewCache.getOrPut(px) { decodePreview(px) } },
+                preview = m.previewFile?.let { px -> previewCache.getOrPut(px) { decodePreview(px) } },
             )
         }
     }

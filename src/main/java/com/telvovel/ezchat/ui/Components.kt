@@ -50,7 +50,7 @@ fun AppBadge(pkg: String, size: Dp = 18.dp, modifier: Modifier = Modifier) {
         return
     }
     if (pkg == "ezchat.sms") {
-        Box(modifier.size(size).background(brand, CircleShape), contentAlignment = Alignment.Center) {
+        Box(modifier.size(size).background(Brand, CircleShape), contentAlignment = Alignment.Center) {
             Icon(Icons.Filled.Sms, "Texts", Modifier.size(size * 0.62f), tint = Color.White)
         }
         return

@@ -3,6 +3,6 @@ package com.telvovel.ezchat.ui
 /**
  * Calls deleteAll at once, so any confirmation must come before invoking this.
  */
-private class DeleteAllReference(private val viewModel: ChatViewModel) : () -> Unit {
+internal class DeleteAllReference(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.deleteAll()
 }

@@ -3,7 +3,7 @@ package com.telvovel.ezchat.ui
 /**
  * Each call goes to deleteSelected on the view model it holds.
  */
-private class DeleteSelectedReference(private val viewModel: ChatViewModel) : () -> Unit {
+internal class DeleteSelectedReference(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.deleteSelected()
     }

@@ -13,7 +13,7 @@ class InboxActions(
     val onClearSelection: () -> Unit = {},
     val onSelectAll: () -> Unit = {},
     val onQuery: (String) -> Unit = {},
-    val onFilter: (String) -> Unit = {},
+    val onFilter: (String?) -> Unit = {},
     val onToggleArchived: () -> Unit = {},
     val onDeleteSelected: () -> Unit = {},
     val onPinSelected: () -> Unit = {},
@@ -22,4 +22,6 @@ class InboxActions(
     val onMarkReadSelected: () -> Unit = {},
     val onSettings: () -> Unit = {},
     val onFixAccess: () -> Unit = {},
+    val onCompose: () -> Unit = {},
+    val onShowCatchupNotice: () -> Unit = {},
 )

@@ -14,17 +14,17 @@ object InboxLogic {
      */
     fun fromEntity(t: ThreadEntity) = ThreadUi(
         key = "n:${t.id}", appPackage = t.appPackage, title = t.title,
-        snippet = t.lastSnippet, subtitle = t.lastSender, timestamp = t.lastTs,
+        snippet = t.lastSnippet, lastSender = t.lastSender, timestamp = t.lastTs,
         unread = t.unread, isGroup = t.isGroup, pinned = t.pinned,
         muted = t.muted, archived = t.archived, contentHidden = t.contentHidden,
     )
 
     fun fromSms(t: SmsThread, pref: SmsPrefEntity?) = ThreadUi(
         key = "sms:${t.id}", appPackage = "ezchat.sms", title = t.name,
-        snippet = t.snippet, subtitle = null, timestamp = t.dateMs,
+        snippet = t.snippet, lastSender = null, timestamp = t.dateMs,
         unread = t.unread, isGroup = t.addresses.size > 1,
         pinned = pref?.pinned ?: false, muted = pref?.muted ?: false,
-        archived = pref?.archived ?: false, addresses = t.addresses,
+        archived = pref?.archived ?: false, smsAddresses = t.addresses,
     )
 
     fun build(

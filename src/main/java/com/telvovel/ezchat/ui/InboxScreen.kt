@@ -1,5 +1,6 @@
 package com.telvovel.ezchat.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -29,6 +30,7 @@ import androidx.compose.material.icons.filled.NotificationsOff
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.SelectAll
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Unarchive
 import androidx.compose.material3.Badge
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -135,7 +137,7 @@ fun InboxScreen(
                 },
                 actions = {
                     // SMS actions need SMS support and the default-SMS role.
-                    val canAct = state.smsAvailable && state.isDefaultSmsApp
+                    val canAct = state.smsAvailable && state.smsDefault
                     // Notice about gaps in history when the on-device SMS store is off.
                     if (canAct && !state.smsStoreEnabled) {
                         // The notice shows only when SMS actions are possible and the on-device
@@ -172,6 +174,14 @@ fun InboxScreen(
                     }
                     IconButton(onClick = { searchOpen = !searchOpen }) {
                         Icon(Icons.Filled.Search, contentDescription = "Search chats")
+                    }
+                    if (!state.showArchived) {
+                        IconButton(onClick = actions.onToggleArchived) {
+                            Icon(Icons.Filled.Archive, contentDescription = "Archived chats")
+                        }
+                        IconButton(onClick = actions.onSettings) {
+                            Icon(Icons.Filled.Settings, contentDescription = "Settings")
+                        }
                     }
                 },
             )
@@ -222,14 +232,14 @@ fun InboxScreen(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // The chip with a null pkg is the "all" chip. It takes the key "all", is selected when
-            // appFilter is null, and always reads "On" because it has no package to look up in
+            // filterApp is null, and always reads "On" because it has no package to look up in
             // enabledNotifApps. Only one such chip can exist, since lazy keys must be unique.
             items(state.chips, key = { it.pkg ?: "all" }) { chip ->
-                val isSelected = if (chip.pkg == null) state.appFilter == null else state.appFilter == chip.pkg
+                val isSelected = if (chip.pkg == null) state.filterApp == null else state.filterApp == chip.pkg
                 // The leading label shows whether this source's notifications are enabled.
                 FilterChip(
                     selected = isSelected,
-                    onClick = { actions.onPickApp(chip) },
+                    onClick = { actions.onFilter(chip.pkg) },
                     label = { Text(chip.label, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                     leadingIcon = {
                         val enabled = chip.pkg?.let { it in state.enabledNotifApps } ?: true
@@ -264,9 +274,9 @@ fun InboxScreen(
                         selected = thread.key in state.selection,
                         active = thread.key == selectedKey,
                         highlighted = thread.key == state.highlightedKey,
-                        onClick = { if (selecting) actions.onToggleSelect(thread) else actions.onOpen(thread) },
-                        onLongClick = { actions.onToggleSelect(thread) },
-                        onAvatarClick = { actions.onToggleSelect(thread) },
+                        onClick = { if (selecting) actions.onToggleSelect(thread.key) else actions.onOpen(thread.key) },
+                        onLongClick = { actions.onToggleSelect(thread.key) },
+                        onAvatarClick = { actions.onToggleSelect(thread.key) },
                     )
                 }
             }
@@ -310,6 +320,7 @@ private fun EmptyInbox(state: InboxState) {
  * marks and time), the last-message snippet with its unread badge, and the
  * source-app label.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ThreadRow(
     t: ThreadUi,
@@ -339,10 +350,10 @@ fun ThreadRow(
         Box(Modifier.combinedClickable(onClick = onAvatarClick, onLongClick = onLongClick)) {
             // SMS threads pass the fixed string "ezchat.sms" in place of their own appPackage.
             Avatar(
-                name = t.title,
-                appPackage = if (t.isSms) "ezchat.sms" else t.appPackage,
+                title = t.title,
+                pkg = if (t.isSms) "ezchat.sms" else t.appPackage,
                 selected = selected,
-                active = active,
+                selectable = active,
             )
         }
         Spacer(Modifier.width(12.dp))

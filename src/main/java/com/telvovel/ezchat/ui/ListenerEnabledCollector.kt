@@ -2,7 +2,7 @@ package com.telvovel.ezchat.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ListenerEnabledCollector(
+internal class ListenerEnabledCollector(
     private val model: ChatViewModel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * A composable lambda that draws the activity's Root and can be passed as content.
  */
-private class MainActivityContent(private val activity: MainActivity) : @Composable () -> Unit {
+internal class MainActivityContent(private val activity: MainActivity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         activity.Root()

@@ -6,7 +6,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
 /**
  * Uses the given producer when there is one, otherwise the activity's default extras.
  */
-private class MainActivityCreationExtrasProvider(
+internal class MainActivityCreationExtrasProvider(
     private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity
 ) : () -> CreationExtras {

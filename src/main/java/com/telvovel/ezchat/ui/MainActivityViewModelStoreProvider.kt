@@ -6,6 +6,6 @@ import androidx.lifecycle.ViewModelStore
 /**
  * Reads the activity's viewModelStore each time it is called.
  */
-private class MainActivityViewModelStoreProvider(private val activity: ComponentActivity) : () -> ViewModelStore {
+internal class MainActivityViewModelStoreProvider(private val activity: ComponentActivity) : () -> ViewModelStore {
     override fun invoke(): ViewModelStore = activity.viewModelStore
 }

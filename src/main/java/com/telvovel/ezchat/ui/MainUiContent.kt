@@ -49,38 +49,38 @@ internal class MainUiContent(
                     inbox.value.smsDefault,
                 ) { activity.vm.settingsState() }
                 // Both PIN callbacks reapply the secure window flag after the view model call.
-                // onManageLimits only raises showLimits, and this class never shows limits itself.
+                // onShowLimits only raises showLimits, and this class never shows limits itself.
                 SettingsScreen(
                     ss,
                     SettingsActions(
                         onBack = { showSettings.value = false },
-                        onRequestSms = activity::requestSms,
-                        onRequestNotifAccess = activity::openListenerSettings,
-                        onAllowApp = activity.vm::setAppAllowed,
-                        onApplyPreset = activity.vm::applyPreset,
+                        onOpenListenerSettings = OpenListenerSettingsReference(activity),
+                        onMakeDefaultSms = RequestDefaultSmsReference(activity),
+                        onToggleApp = ToggleAppReference(activity.vm),
+                        onRetention = SetRetentionReference(activity.vm),
                         onSetPin = {
                             activity.vm.setPin(it)
                             activity.applySecureFlag()
                         },
-                        onRemovePin = {
+                        onDisableLock = {
                             activity.vm.disableLock()
                             activity.applySecureFlag()
                         },
-                        onSetReplyCooldown = activity.vm::setReplyCooldownMinutes,
-                        onSetThrottle = activity.vm::setThrottleOptIn,
-                        onManageLimits = { showLimits.value = true },
+                        onBiometric = SetBiometricReference(activity.vm),
+                        onDeleteAll = DeleteAllReference(activity.vm),
+                        onShowLimits = { showLimits.value = true },
                     ),
                 )
             } else {
-                // Starting a thread reuses open with a null key instead of a separate call.
+                // Closing a thread reuses open with a null key instead of a separate call.
                 AdaptiveInbox(
                     inbox = inbox.value,
                     detail = detail.value,
                     selectedKey = selectedKey.value,
-                    actions = inboxActions,
-                    onBackToList = activity.vm::back,
-                    onOpenThread = activity.vm::open,
-                    onStartThread = { activity.vm.open(null) },
+                    inboxActions = inboxActions,
+                    onSend = SendReference(activity.vm),
+                    onOpenInApp = OpenInAppReference(activity.vm),
+                    onCloseThread = { activity.vm.open(null) },
                 )
             }
         }

@@ -3,7 +3,7 @@ package com.telvovel.ezchat.ui
 /**
  * Holds the activity, and each call runs its openAppInfo method.
  */
-private class OpenAppInfoReference(private val activity: MainActivity) : () -> Unit {
+internal class OpenAppInfoReference(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.openAppInfo()
     }

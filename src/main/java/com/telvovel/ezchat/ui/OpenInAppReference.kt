@@ -3,6 +3,6 @@ package com.telvovel.ezchat.ui
 /**
  * Lets openInApp be passed wherever a () -> Unit callback is expected.
  */
-private class OpenInAppReference(private val viewModel: ChatViewModel) : () -> Unit {
+internal class OpenInAppReference(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.openInApp()
 }

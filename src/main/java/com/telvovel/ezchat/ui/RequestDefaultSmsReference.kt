@@ -3,6 +3,6 @@ package com.telvovel.ezchat.ui
 /**
  * Holds the activity strongly, so this must not outlive the activity.
  */
-private class RequestDefaultSmsReference(private val activity: MainActivity) : () -> Unit {
+internal class RequestDefaultSmsReference(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.requestDefaultSms()
 }

@@ -3,6 +3,6 @@ package com.telvovel.ezchat.ui
 /**
  * Forwards the text unchanged to send, so it fits a (String) -> Unit callback.
  */
-private class SendReference(private val viewModel: ChatViewModel) : (String) -> Unit {
+internal class SendReference(private val viewModel: ChatViewModel) : (String) -> Unit {
     override fun invoke(p1: String) = viewModel.send(p1)
 }

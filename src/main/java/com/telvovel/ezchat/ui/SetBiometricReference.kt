@@ -3,6 +3,6 @@ package com.telvovel.ezchat.ui
 /**
  * Forwards the Boolean unchanged to setBiometric, fitting a (Boolean) -> Unit callback.
  */
-private class SetBiometricReference(private val viewModel: ChatViewModel) : (Boolean) -> Unit {
+internal class SetBiometricReference(private val viewModel: ChatViewModel) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) = viewModel.setBiometric(p1)
 }

@@ -3,6 +3,6 @@ package com.telvovel.ezchat.ui
 /**
  * The Int reaches setRetention unchanged, with no range check here.
  */
-private class SetRetentionReference(private val viewModel: ChatViewModel) : (Int) -> Unit {
+internal class SetRetentionReference(private val viewModel: ChatViewModel) : (Int) -> Unit {
     override fun invoke(p1: Int) = viewModel.setRetention(p1)
 }

@@ -21,14 +21,14 @@ class SettingsScreenRetentionItem(
     private val items: List<Int>,
     private val actions: SettingsActions,
     private val state: SettingsState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val days = items[index]
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = { actions.onRetentionChange(days) })
+                .clickable(onClick = { actions.onRetention(days) })
                 .padding(horizontal = 8.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
@@ -37,7 +37,7 @@ class SettingsScreenRetentionItem(
             // value missing from items selects none.
             RadioButton(
                 selected = state.retentionDays == days,
-                onClick = { actions.onRetentionChange(days) },
+                onClick = { actions.onRetention(days) },
             )
             // Zero uses the bare label; 7 shows "After " followed by Retention.label(7).
             Text(if (days == 0) Retention.label(0) else "After " + Retention.label(days))

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 class SettingsScreenToggleItem(
     private val items: List<AppToggle>,
     private val actions: SettingsActions,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val toggle = items[index]

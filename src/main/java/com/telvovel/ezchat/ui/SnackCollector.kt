@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SnackCollector(
+internal class SnackCollector(
     private val snackHost: SnackbarHostState
 ) : FlowCollector<Snack> {
     override suspend fun emit(value: Snack) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps the host state so the SnackbarHost can be drawn by calling this object.
  */
-private class SnackHostContent(private val snackHost: SnackbarHostState) {
+internal class SnackHostContent(private val snackHost: SnackbarHostState) {
     @Composable
     operator fun invoke() { SnackbarHost(hostState = snackHost) }
 }

@@ -3,7 +3,7 @@ package com.telvovel.ezchat.ui
 /**
  * Keeps the view model so that each call goes to toggleArchived.
  */
-private class ToggleArchivedReference(private val viewModel: ChatViewModel) : () -> Unit {
+internal class ToggleArchivedReference(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.toggleArchived()
     }
