@@ -2,16 +2,24 @@ package com.telvovel.ezchat
 
 import android.Manifest
 import android.app.Notification
+import android.app.PendingIntent
+import android.content.Intent
 import android.app.role.RoleManager
 import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
+import androidx.core.app.NotificationCompat
+import androidx.core.app.Person
+import androidx.core.app.RemoteInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.telvovel.ezchat.data.ChatDao
+import com.telvovel.ezchat.notif.EzNotificationListener
 import com.telvovel.ezchat.stubs.AndroidKeyStoreStandIn
 import com.telvovel.ezchat.stubs.TelephonyStoreStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Test helper: the phone's stand-ins, the app, and waiting for its background work. */
@@ -21,6 +29,9 @@ object TestPhone {
 
     /** A fresh phone: empty key store and SMS/MMS store. */
     fun install() {
+        // lifecycle keeps the first Application in a static factory; each test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         AndroidKeyStoreStandIn.install()
         TelephonyStoreStandIn.install()
     }
@@ -49,6 +60,30 @@ object TestPhone {
     fun messages(threadId: Long) = runBlocking { app.repo.dao.messagesFlow(threadId).first() }
 
     fun seenApps() = runBlocking { app.repo.dao.seenAppsFlow().first() }
+
+    /** A chat app's direct-message notification, with the reply and mark-read actions given. */
+    fun dm(sender: String, text: String, at: Long, reply: PendingIntent? = null, markRead: PendingIntent? = null): Notification {
+        val style = NotificationCompat.MessagingStyle(Person.Builder().setName("Me").setKey("me").build())
+            .addMessage(text, at, Person.Builder().setName(sender).setKey(sender).build())
+        val b = NotificationCompat.Builder(app, "chat").setSmallIcon(android.R.drawable.ic_dialog_info).setStyle(style)
+        reply?.let {
+            b.addAction(NotificationCompat.Action.Builder(0, "Reply", it).addRemoteInput(RemoteInput.Builder("text").build())
+                .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY).build())
+        }
+        markRead?.let { b.addAction(NotificationCompat.Action.Builder(0, "Mark as read", it).build()) }
+        return b.build()
+    }
+
+    fun broadcast(action: String): PendingIntent =
+        PendingIntent.getBroadcast(app, action.hashCode(), Intent(action), PendingIntent.FLAG_MUTABLE)
+
+    /** Posts notifications as Android does, through a listener service, and waits until all are stored. */
+    fun post(vararg posts: StatusBarNotification) {
+        val listener = Robolectric.buildService(EzNotificationListener::class.java).create().get()
+        val before = dao { threads() }.sumOf { messages(it.id).size }
+        posts.forEach { listener.onNotificationPosted(it) }
+        await("posted") { dao { threads() }.sumOf { messages(it.id).size } >= before + posts.size && app.replyCache.keys().size >= dao { threads() }.size }
+    }
 
     fun sbn(pkg: String, n: Notification, postTime: Long, id: Int = 1) = StatusBarNotification(
         pkg, pkg, id, null, Process.myUid(), 0, n, Process.myUserHandle(), null, postTime,
