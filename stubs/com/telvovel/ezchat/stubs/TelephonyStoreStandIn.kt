@@ -162,9 +162,9 @@ class TelephonyStoreStandIn : ContentProvider() {
             addURI("mms-sms", "conversations/#", CONVERSATION)
         }
 
-        /** Registers the store under its three authorities, as the phone has it. */
+        /** Registers one store under its three authorities, as the phone has it. */
         fun install() {
-            listOf("sms", "mms", "mms-sms").forEach { Robolectric.setupContentProvider(TelephonyStoreStandIn::class.java, it) }
+            Robolectric.setupContentProvider(TelephonyStoreStandIn::class.java, "sms;mms;mms-sms")
         }
     }
 }

@@ -5,6 +5,9 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
 import android.app.role.RoleManager
+import android.os.Binder
+import android.os.IBinder
+import android.os.IInterface
 import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
@@ -17,10 +20,12 @@ import com.telvovel.ezchat.data.ChatDao
 import com.telvovel.ezchat.notif.EzNotificationListener
 import com.telvovel.ezchat.stubs.AndroidKeyStoreStandIn
 import com.telvovel.ezchat.stubs.TelephonyStoreStandIn
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
 /** Test helper: the phone's stand-ins, the app, and waiting for its background work. */
 object TestPhone {
@@ -34,6 +39,26 @@ object TestPhone {
             .apply { isAccessible = true }.set(null, null)
         AndroidKeyStoreStandIn.install()
         TelephonyStoreStandIn.install()
+        simCard()
+    }
+
+    /**
+     * The phone's SMS service ("isms"), which SmsManager asks for the SIM to send from: one SIM,
+     * subscription 1. What is sent or downloaded is recorded by Robolectric's ShadowSmsManager.
+     */
+    private fun simCard() {
+        val iSms = Class.forName("com.android.internal.telephony.ISms")
+        val binder = Binder()
+        val service = Proxy.newProxyInstance(iSms.classLoader, arrayOf(iSms)) { _, method, _ ->
+            when (method.returnType) {
+                IBinder::class.java -> binder
+                Int::class.javaPrimitiveType -> 1
+                Boolean::class.javaPrimitiveType -> false
+                else -> null
+            }
+        }
+        @Suppress("UNCHECKED_CAST")
+        ShadowServiceManager.addBinderService("isms", iSms as Class<IInterface>, service as IInterface)
     }
 
     /** As a user granting the default-SMS role: the role and the permissions it brings. */

@@ -76,7 +76,11 @@ object MmsPdu {
             pos += n
         }
 
-        fun bytes(n: Int): ByteArray = b.copyOfRange(pos, pos + n).also { skip(n) }
+        fun bytes(n: Int): ByteArray {
+            val start = pos
+            skip(n)
+            return b.copyOfRange(start, pos)
+        }
 
         fun rest(): ByteArray = bytes(b.size - pos)
 
