@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SmsManager
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -104,7 +105,9 @@ class SmsJobsTest {
             shown("Yes")
 
             compose.onNodeWithContentDescription("Back").performClick()
+            shown("Texts")
             compose.onNodeWithText("5550100").performTouchInput { longClick() }
+            compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Delete")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithContentDescription("Delete").performClick()
             Thread.sleep(5_100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_100))
@@ -166,7 +169,7 @@ class SmsJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             shown("Look at this")
             compose.onNodeWithText("Look at this").performClick()
-            compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Photo")).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Photo")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

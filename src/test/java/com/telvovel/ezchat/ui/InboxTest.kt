@@ -3,6 +3,7 @@ package com.telvovel.ezchat.ui
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -26,7 +27,6 @@ import com.telvovel.ezchat.TestPhone.sbn
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -66,7 +66,10 @@ class InboxTest {
     private fun exists(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun SemanticsNodeInteraction.top() = fetchSemanticsNode().boundsInRoot.top
     private fun thread(title: String) = dao { threads() }.single { it.title == title }
-    private fun select(title: String) = node(title).performTouchInput { longClick() }
+    private fun select(title: String) {
+        node(title).performTouchInput { longClick() }
+        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Clear selection")).fetchSemanticsNodes().isNotEmpty() }
+    }
 
     @Test
     fun inboxListsFiltersAndSearches() {
@@ -104,7 +107,7 @@ class InboxTest {
             select("Ann"); compose.onNodeWithContentDescription("Mark read").performClick()
             TestPhone.await("flags") { thread("Cy").pinned && thread("Bob").muted && thread("Ann").unread == 0 }
             TestPhone.await("sms pin") { dao { smsPref(app.sms.threadIdFor("5550100")) }?.pinned == true }
-            assertTrue(shadowOf(app).broadcastIntents.any { it.action == "test.READ" })
+            TestPhone.await("source app's mark-read") { shadowOf(app).broadcastIntents.any { it.action == "test.READ" } }
 
             select("Cy"); compose.onNodeWithContentDescription("Archive").performClick()
             gone("Cy")
@@ -153,7 +156,7 @@ class InboxTest {
             node("Bob").performClick()
             shown("I'll bring cake")
             node("Ann").assertExists()
-            assertNull(compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Back")).fetchSemanticsNodes().firstOrNull())
+            assertNull(compose.onAllNodes(hasContentDescription("Back")).fetchSemanticsNodes().firstOrNull())
         }
     }
 }
