@@ -91,6 +91,7 @@ object TestPhone {
         val style = NotificationCompat.MessagingStyle(Person.Builder().setName("Me").setKey("me").build())
             .addMessage(text, at, Person.Builder().setName(sender).setKey(sender).build())
         val b = NotificationCompat.Builder(app, "chat").setSmallIcon(android.R.drawable.ic_dialog_info).setStyle(style)
+            .setContentIntent(broadcast("test.OPEN.$sender"))
         reply?.let {
             b.addAction(NotificationCompat.Action.Builder(0, "Reply", it).addRemoteInput(RemoteInput.Builder("text").build())
                 .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY).build())

@@ -92,7 +92,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
      */
     val inbox: StateFlow<InboxState> =
         combine(allThreads, opts, selection, listenerEnabled, smsDefault, ChatViewModelInbox1()::invoke)
-            .combine(settings) { state, s -> state.copy(enabledNotifApps = s.enabledApps) }
+            // Texts count as on while EzChat is the default texting app.
+            .combine(settings) { state, s ->
+                state.copy(enabledNotifApps = s.enabledApps + listOfNotNull(KnownApps.SMS.takeIf { state.smsDefault }))
+            }
             .combine(selectedKey) { state, key -> state.copy(highlightedKey = key) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, InboxState())
 

@@ -143,6 +143,8 @@ class InboxTest {
             compose.onNode(hasSetTextAction()).performTextInput("Still there?")
             compose.onNodeWithContentDescription("Send").performClick()
             shown("The reply button is gone. Open in WhatsApp to reply.")
+            compose.onNodeWithContentDescription("Open in WhatsApp").performClick()
+            TestPhone.await("opened in the app") { shadowOf(app).broadcastIntents.any { it.action == "test.OPEN.Ann" } }
             compose.onNodeWithContentDescription("Back").performClick()
             shown("Cy")
         }
