@@ -36,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -51,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelLazy
+import com.telvovel.ezchat.security.Settings as AppSettings
 import com.telvovel.ezchat.sms.RespondViaMessageService
 
 /**
@@ -215,7 +217,7 @@ class MainActivity : FragmentActivity() {
     }
 
     @Composable
-    private fun Main(settings: androidx.compose.runtime.State<com.telvovel.ezchat.security.Settings>) {
+    private fun Main(settings: State<AppSettings>) {
         val snackHost = remember { SnackbarHostState() }
         LaunchedEffect(Unit) { vm.snacks.collect(SnackCollector(snackHost)) }
         val showSettings = rememberSaveable { mutableStateOf(false) }
