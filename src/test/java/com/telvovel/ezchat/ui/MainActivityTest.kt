@@ -108,10 +108,12 @@ class MainActivityTest {
             TestPhone.await("telegram off") { !app.prefs.isEnabled("org.telegram.messenger") }
             val listener = Robolectric.buildService(com.telvovel.ezchat.notif.EzNotificationListener::class.java).create().get()
             listener.onNotificationPosted(sbn("org.telegram.messenger", dm("Cy", "skipped", now), now, 3))
+            listener.onNotificationPosted(sbn("org.thoughtcrime.securesms", dm("Dee", "kept", now), now, 4))
+            TestPhone.await("Dee stored") { dao { threads() }.any { it.title == "Dee" } }
 
             click("After 7 days")
             shown("Deleted 1 older messages")
-            assertEquals(listOf("Bob"), dao { threads() }.map { it.title })
+            assertEquals(setOf("Bob", "Dee"), dao { threads() }.map { it.title }.toSet())
 
             click("Limits")
             shown(honestLimits.last())
@@ -149,6 +151,19 @@ class MainActivityTest {
             assertFalse(secure(s))
         }
         launch().use { shown("No messages yet") }
+    }
+
+    @Test
+    fun newMessageAsksForANumberAndOpensItsTextThread() {
+        TestPhone.holdSmsRole()
+        app.prefs.setOnboardingDone(true)
+        launch().use {
+            compose.onNodeWithContentDescription("New message").performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("5550177")
+            click("Open")
+            shown("5550177")
+            shown("Text message")
+        }
     }
 
     @Test
