@@ -48,18 +48,15 @@ class TelephonyStoreStandIn : ContentProvider() {
     /** Table and row filter for a URI. */
     private class Target(val table: String, val where: String?, val args: Array<String>)
 
-    private fun target(uri: Uri): Target {
-        val id = uri.pathSegments.getOrNull(if (matcher.match(uri) == PART_ID) 1 else 0).orEmpty()
-        return when (matcher.match(uri)) {
-            SMS -> Target("sms", null, emptyArray())
-            SMS_ID -> Target("sms", "_id = ?", arrayOf(id))
-            MMS -> Target("pdu", null, emptyArray())
-            MMS_ID -> Target("pdu", "_id = ?", arrayOf(id))
-            MMS_ADDR -> Target("addr", "msg_id = ?", arrayOf(id))
-            PART -> Target("part", null, emptyArray())
-            PART_ID -> Target("part", "_id = ?", arrayOf(id))
-            else -> throw IllegalArgumentException("unsupported URI $uri")
-        }
+    private fun target(uri: Uri): Target = when (matcher.match(uri)) {
+        SMS -> Target("sms", null, emptyArray())
+        SMS_ID -> Target("sms", "_id = ?", arrayOf(uri.lastPathSegment!!))
+        MMS -> Target("pdu", null, emptyArray())
+        MMS_ID -> Target("pdu", "_id = ?", arrayOf(uri.lastPathSegment!!))
+        MMS_ADDR -> Target("addr", "msg_id = ?", arrayOf(uri.pathSegments[0]))
+        PART -> Target("part", null, emptyArray())
+        PART_ID -> Target("part", "_id = ?", arrayOf(uri.lastPathSegment!!))
+        else -> throw IllegalArgumentException("unsupported URI $uri")
     }
 
     private fun where(t: Target, selection: String?, args: Array<String>?): Pair<String?, Array<String>> {
