@@ -90,13 +90,20 @@ class SmsJobsTest {
         await("read, notification gone") { app.sms.threads().single().unread == 0 && nm.allNotifications.isEmpty() }
     }
 
-    @Test
-    fun theThreadViewSendsAFailedSendIsMarkedAndDeletingRemovesTheThread() {
+    /** A stored text from 5550100, and its thread open in the app. */
+    private fun inTextThread(block: () -> Unit) {
         app.sms.insertIncoming("5550100", "Are you there", System.currentTimeMillis())
         ActivityScenario.launch(MainActivity::class.java).use {
             shown("5550100")
             compose.onNodeWithText("5550100").performClick()
             shown("Text message")
+            block()
+        }
+    }
+
+    @Test
+    fun theThreadViewSendsAFailedSendIsMarkedAndDeletingRemovesTheThread() {
+        inTextThread {
             compose.onNode(hasSetTextAction()).performTextInput("Yes")
             compose.onNodeWithContentDescription("Send").performClick()
             await("sent") { sms.lastSentTextMessageParams?.text == "Yes" }
@@ -117,11 +124,7 @@ class SmsJobsTest {
 
     @Test
     fun withoutTheRoleSendingSaysSoAndWritesNothing() {
-        app.sms.insertIncoming("5550100", "Are you there", System.currentTimeMillis())
-        ActivityScenario.launch(MainActivity::class.java).use {
-            shown("5550100")
-            compose.onNodeWithText("5550100").performClick()
-            shown("Text message")
+        inTextThread {
             shadowOf(app.getSystemService(RoleManager::class.java)).removeHeldRole(RoleManager.ROLE_SMS)
             compose.onNode(hasSetTextAction()).performTextInput("Again")
             compose.onNodeWithContentDescription("Send").performClick()
