@@ -71,7 +71,8 @@ class TelephonyStoreStandIn : ContentProvider() {
         return db.query(t.table, projection, w, a, null, null, sortOrder)
     }
 
-    /** The thread of these recipients, allocated on first use. */
+    /** The thread of these recipients, allocated on first use, one caller at a time as the phone's store does. */
+    @Synchronized
     private fun threadFor(uri: Uri): Long {
         val recipients = uri.getQueryParameters("recipient").sorted().joinToString(";")
         db.query("threads", arrayOf("_id"), "recipients = ?", arrayOf(recipients), null, null, null).use {
