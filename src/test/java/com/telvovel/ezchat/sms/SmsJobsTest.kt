@@ -54,7 +54,8 @@ class SmsJobsTest {
         app.prefs.setOnboardingDone(true)
     }
 
-    private fun shown(text: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun shown(text: String, substring: Boolean = false) =
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Every row of the store as (address, body, type). */
     private fun rows() = app.sms.threads().flatMap { t -> app.sms.messages(t.id) }
@@ -109,10 +110,10 @@ class SmsJobsTest {
             await("sent") { sms.lastSentTextMessageParams?.text == "Yes" }
             sms.lastSentTextMessageParams.sentIntent.send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null)
             await("failed") { rows().any { it.second == "Yes" && it.third == "failed" } }
-            shown("Yes")
+            shown("Not sent", substring = true)
 
             compose.onNodeWithContentDescription("Back").performClick()
-            shown("Texts")
+            compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Back")).fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText("5550100").performTouchInput { longClick() }
             compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Delete")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithContentDescription("Delete").performClick()

@@ -81,23 +81,23 @@ class InboxTest {
             node("Cy").assert(hasText("1"))
             compose.onAllNodesWithText("Signal").onFirst().performClick() // the chip, before the rows' labels
             gone("Ann")
-            node("Bob").assertExists()
+            shown("Bob")
             node("All").performClick()
             shown("Ann")
             compose.onNodeWithContentDescription("Search chats").performClick()
             compose.onNode(hasSetTextAction()).performTextInput("cake")
             gone("Ann")
-            node("Bob").assertExists()
+            shown("Bob") // a moment after the title filter, the message hits bring Bob back
         }
     }
 
     @Test
     fun selectionPinsMutesArchivesMarksReadAndDeletesWithUndo() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            shown("Cy")
+            shown("5550100")
             select("Bob"); compose.onNodeWithContentDescription("Delete").performClick()
             gone("Bob")
-            node("Undo").performClick()
+            shown("Undo"); node("Undo").performClick()
             shown("Bob")
 
             select("Cy"); compose.onNodeWithContentDescription("Pin").performClick()
@@ -116,6 +116,7 @@ class InboxTest {
             select("Cy"); compose.onNodeWithContentDescription("Unarchive").performClick()
             TestPhone.await("unarchived") { !thread("Cy").archived }
             compose.onNodeWithContentDescription("Close archived").performClick()
+            gone("Archived")
             shown("Cy")
 
             select("Bob"); compose.onNodeWithContentDescription("Delete").performClick()
@@ -154,7 +155,8 @@ class InboxTest {
     @Config(qualifiers = "w900dp-h600dp")
     fun wideScreensShowTheListBesideTheThread() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            shown("Pick a conversation")
+            shown("Bob")
+            node("Pick a conversation").assertExists()
             node("Bob").performClick()
             shown("I'll bring cake")
             node("Ann").assertExists()

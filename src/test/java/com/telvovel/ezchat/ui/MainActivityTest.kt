@@ -161,8 +161,8 @@ class MainActivityTest {
             compose.onNodeWithContentDescription("New message").performClick()
             compose.onNode(hasSetTextAction()).performTextInput("5550177")
             click("Open")
-            shown("5550177")
-            shown("Text message")
+            shown("Text message") // the number dialog holds 5550177 too, so the thread view is awaited first
+            compose.onNodeWithText("5550177").assertExists()
         }
     }
 
