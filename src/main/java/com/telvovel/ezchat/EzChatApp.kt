@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Process-wide singletons: storage and the small caches the services share.
@@ -50,7 +51,7 @@ class EzChatApp : Application() {
     /**
      * Each call yields a new value, so collectors always see a change.
      */
-    fun bumpCache() { cacheTick.value++ }
+    fun bumpCache() { cacheTick.update { it + 1 } }
 
     /** Whether the notification listener is connected. */
     val listenerConnected = MutableStateFlow(false)

@@ -37,6 +37,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 
 /**
  * Combines notification threads and SMS into one ThreadUi list, and manages
@@ -162,7 +163,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             smsThreads.value = if (ez.sms.active()) ez.sms.threads() else emptyList()
             // The tick is bumped only after smsThreads holds the new list, because the SMS detail
             // flow re-reads smsThreads.value on each tick and would otherwise show the old list.
-            smsTick.value++
+            smsTick.update { it + 1 }
         }
     }
 
