@@ -59,7 +59,7 @@ class EzNotificationListener : NotificationListenerService() {
 
         val settings = app.prefs
         val isMessaging = n.category == Notification.CATEGORY_MESSAGE ||
-            n.extras?.getString("android.template")?.contains("MessagingStyle") == true
+            n.extras?.getString(Notification.EXTRA_TEMPLATE)?.contains("MessagingStyle") == true
 
         if (!settings.isEnabled(sbn.packageName)) {
             // Discovery mode for unfamiliar apps: remember messaging apps we
@@ -101,7 +101,7 @@ class EzNotificationListener : NotificationListenerService() {
         // EXTRA_PICTURE fallback: attach to the newest message.
         if (media.isEmpty()) {
             val pic = runCatching {
-                n.extras?.getParcelable<Parcelable>("android.picture")
+                n.extras?.getParcelable<Parcelable>(Notification.EXTRA_PICTURE)
             }.getOrNull()
             // Keys in media are positions in incoming.messages, so lastIndex targets the newest
             // message.

@@ -34,7 +34,7 @@ object NotificationActions {
 
     /** On API 34+, allow the PendingIntent send to start activities from the background. */
     private fun bal(): Bundle? =
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ActivityOptions.makeBasic()
                 .setPendingIntentBackgroundActivityStartMode(
                     ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
@@ -59,7 +59,7 @@ object NotificationActions {
             inputs.forEach { putCharSequence(it.resultKey, text) }
         }
         RemoteInput.addResultsToIntent(inputs, fillIn, results)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Mark the input as free-form typed text.
             RemoteInput.setResultsSource(fillIn, RemoteInput.SOURCE_FREE_FORM_INPUT)
         }

@@ -18,7 +18,7 @@ class MmsWapPushReceiver : BroadcastReceiver() {
         val data: ByteArray = intent.getByteArrayExtra("data") ?: return
         // m-notification.ind (type 130): download the MMS. Ignore any other
         // transaction type.
-        if (MmsPdu.messageType(data) != 130) return
+        if (MmsPdu.messageType(data) != MmsPdu.TYPE_NOTIFICATION_IND) return
         // A notification that fails to parse is dropped silently.
         val ind = runCatching { MmsPdu.parseNotificationInd(data) }.getOrNull() ?: return
         // -1 when the push has no "subscription" extra.

@@ -66,7 +66,7 @@ object SmsNotifier {
 
         // Permission check (Android 13+)
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
-            PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 33
+            PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         ) return
 
         // On Android 8+ the channel must exist before notify() is called.

@@ -34,7 +34,7 @@ fun AppBadge(pkg: String, size: Dp = 18.dp, modifier: Modifier = Modifier) {
     val useInstalledIcons = LocalUseInstalledIcons.current
     val context = LocalContext.current
     // Real installed-app icon when the toggle is on.
-    val installed = if (!useInstalledIcons || pkg == "ezchat.sms") null else remember(pkg) {
+    val installed = if (!useInstalledIcons || pkg == KnownApps.SMS) null else remember(pkg) {
         // The icon lookup throws for packages that aren't installed; a null result falls through
         // to the drawn badge.
         runCatching {
@@ -49,7 +49,7 @@ fun AppBadge(pkg: String, size: Dp = 18.dp, modifier: Modifier = Modifier) {
             modifier.size(size).clip(CircleShape))
         return
     }
-    if (pkg == "ezchat.sms") {
+    if (pkg == KnownApps.SMS) {
         Box(modifier.size(size).background(Brand, CircleShape), contentAlignment = Alignment.Center) {
             Icon(Icons.Filled.Sms, "Texts", Modifier.size(size * 0.62f), tint = Color.White)
         }

@@ -20,7 +20,7 @@ object InboxLogic {
     )
 
     fun fromSms(t: SmsThread, pref: SmsPrefEntity?) = ThreadUi(
-        key = "sms:${t.id}", appPackage = "ezchat.sms", title = t.name,
+        key = "sms:${t.id}", appPackage = KnownApps.SMS, title = t.name,
         snippet = t.snippet, lastSender = null, timestamp = t.dateMs,
         unread = t.unread, isGroup = t.addresses.size > 1,
         pinned = pref?.pinned ?: false, muted = pref?.muted ?: false,
@@ -45,7 +45,7 @@ object InboxLogic {
             // maxOf cannot throw.
             searched.groupBy { it.appPackage }.entries.sortedByDescending { e -> e.value.maxOf { it.timestamp } }
                 .forEach { (pkg, threads) ->
-                    val label = if (pkg == "ezchat.sms") "Texts" else KnownApps.label(pkg)
+                    val label = if (pkg == KnownApps.SMS) "Texts" else KnownApps.label(pkg)
                     add(AppChip(pkg, label, threads.sumOf { it.unread }))
                 }
         }

@@ -60,6 +60,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telvovel.ezchat.core.KnownApps
 
 /**
  * The inbox — a dumb presenter over [InboxState], driven by [InboxActions].
@@ -348,10 +349,10 @@ fun ThreadRow(
     ) {
         // A tap on the avatar goes to onAvatarClick; a long press acts like the row's.
         Box(Modifier.combinedClickable(onClick = onAvatarClick, onLongClick = onLongClick)) {
-            // SMS threads pass the fixed string "ezchat.sms" in place of their own appPackage.
+            // SMS threads pass the fixed key KnownApps.SMS in place of their own appPackage.
             Avatar(
                 title = t.title,
-                pkg = if (t.isSms) "ezchat.sms" else t.appPackage,
+                pkg = if (t.isSms) KnownApps.SMS else t.appPackage,
                 selected = selected,
                 selectable = active,
             )
