@@ -113,7 +113,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     @OptIn(ExperimentalCoroutinesApi::class)
     val detail: StateFlow<ThreadDetail?> = selectedKey.flatMapLatest { key ->
-        flow { collectSpecial(key, this@ChatViewModel) }
+        flow { collectDetail(key, this@ChatViewModel) }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /**
