@@ -18,8 +18,8 @@ internal class ChatViewModelDetailLambda3(private val model: ChatViewModel, priv
         // When id is not in threads yet, its pending entry stands in as a one-item thread, named
         // by its contact or else the entry itself; with neither, the result is null.
         val t =
-            threads.firstOrNull { it.id == id } ?: model.pendingSms[id]?.let { m ->
-                SmsThread(id, listOf(m), model.ez.sms.contactName(m) ?: m, "", System.currentTimeMillis(), 0)
+            threads.firstOrNull { it.id == id } ?: model.pendingSms[id]?.let { address ->
+                SmsThread(id, listOf(address), model.ez.sms.contactName(address) ?: address, "", System.currentTimeMillis(), 0)
             }
                 ?: return null
         // Load the thread's messages off the main thread.

@@ -7,9 +7,9 @@ internal class ChatViewModelInbox1 {
     suspend operator fun invoke(
         list: List<ThreadUi>,
         opts: ChatViewModel.ViewOpts,
-        state: SelectionState<String>,
-        synced: Boolean,
-        chatConfigured: Boolean,
+        selection: SelectionState<String>,
+        listenerEnabled: Boolean,
+        smsDefault: Boolean,
     ): InboxState {
         // Threads and drawer are built from the same list and options, so both reflect the current
         // filter, query, archive, hidden and hits settings.
@@ -21,12 +21,12 @@ internal class ChatViewModelInbox1 {
             filterApp = opts.filter,
             query = opts.query,
             showArchived = opts.archived,
-            selection = state.selected,
-            listenerEnabled = synced,
-            smsDefault = chatConfigured,
+            selection = selection.selected,
+            listenerEnabled = listenerEnabled,
+            smsDefault = smsDefault,
             // SMS features need the default-SMS role; EzChat itself writes each text it receives
             // into the phone's store, so the store is always on.
-            smsAvailable = chatConfigured,
+            smsAvailable = smsDefault,
         )
     }
 }
