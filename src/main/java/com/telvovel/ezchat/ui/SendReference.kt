@@ -4,5 +4,5 @@ package com.telvovel.ezchat.ui
  * Forwards the text unchanged to send, so it fits a (String) -> Unit callback.
  */
 internal class SendReference(private val viewModel: ChatViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.send(p1)
+    override fun invoke(text: String) = viewModel.send(text)
 }

@@ -4,5 +4,5 @@ package com.telvovel.ezchat.ui
  * Forwards the Boolean unchanged to setBiometric, fitting a (Boolean) -> Unit callback.
  */
 internal class SetBiometricReference(private val viewModel: ChatViewModel) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) = viewModel.setBiometric(p1)
+    override fun invoke(enabled: Boolean) = viewModel.setBiometric(enabled)
 }
