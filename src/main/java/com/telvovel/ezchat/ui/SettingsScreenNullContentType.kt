@@ -1,7 +1,7 @@
 package com.telvovel.ezchat.ui
 
 // Default content type: every item maps to null.
-object SettingsScreenNullKey : (Any?) -> Any? {
+object SettingsScreenNullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so any item, including null, gets the same type.
      */
