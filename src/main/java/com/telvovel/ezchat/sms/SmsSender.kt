@@ -85,7 +85,7 @@ object SmsSender {
      */
     internal fun onSent(context: Context, intent: Intent, resultCode: Int) {
         // Without a uri extra there is no row to update, so the result is ignored.
-        val uri = (intent.getStringExtra(EXTRA_URI) ?: return).let(Uri::parse) ?: return
+        val uri = Uri.parse(intent.getStringExtra(EXTRA_URI) ?: return)
         val store = SmsStore(context)
         when (resultCode) {
             Activity.RESULT_OK -> {

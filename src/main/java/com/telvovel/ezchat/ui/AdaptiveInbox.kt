@@ -58,11 +58,10 @@ fun AdaptiveInbox(
                     modifier = Modifier.width(inboxWidth).fillMaxHeight(),
                 )
                 VerticalDivider()
-                val d = detail
-                if (d != null) {
+                if (detail != null) {
                     // No close callback here: the inbox stays beside the thread, and onCloseThread
                     // is wired only on single pane.
-                    ThreadScreen(d, ThreadActions(null, onSend, onOpenInApp))
+                    ThreadScreen(detail, ThreadActions(null, onSend, onOpenInApp))
                 } else {
                     EmptyDetail()
                 }
@@ -73,9 +72,8 @@ fun AdaptiveInbox(
                 // handlers then; with no detail open, back is never consumed here.
                 BackHandler(enabled = detail != null && inbox.selection.isEmpty(), onBack = { onCloseThread() })
             }
-            val d = detail
-            if (d != null) {
-                ThreadScreen(d, ThreadActions(onCloseThread, onSend, onOpenInApp))
+            if (detail != null) {
+                ThreadScreen(detail, ThreadActions(onCloseThread, onSend, onOpenInApp))
             } else {
                 // No row is highlighted because no thread is shown alongside the list.
                 InboxScreen(inbox, inboxActions, selectedKey = null)
