@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class SmsJobsTest {
+class SmsTest {
 
     @get:Rule val compose = createEmptyComposeRule()
 
