@@ -4,12 +4,12 @@ import com.telvovel.ezchat.data.SmsPrefEntity
 
 internal suspend fun ChatViewModel.applyFlag(sel: List<ThreadUi>, which: String, v: Boolean) {
     // Non-SMS keys are "n:<number>"; toLong throws if the rest is not numeric.
-    val real = sel.filter { !it.isSms }.map { it.key.removePrefix("n:").toLong() }
+    val notifIds = sel.filter { !it.isSms }.map { it.key.removePrefix("n:").toLong() }
     // Any value of which other than "pin" or "mute" archives.
-    if (real.isNotEmpty()) when (which) {
-        "pin" -> dao.setPinned(real, v)
-        "mute" -> dao.setMuted(real, v)
-        else -> dao.setArchived(real, v)
+    if (notifIds.isNotEmpty()) when (which) {
+        "pin" -> dao.setPinned(notifIds, v)
+        "mute" -> dao.setMuted(notifIds, v)
+        else -> dao.setArchived(notifIds, v)
     }
     sel.filter { it.isSms }.forEach { t ->
         val sid = t.key.removePrefix("sms:").toLong()

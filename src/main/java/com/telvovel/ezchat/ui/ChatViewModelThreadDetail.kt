@@ -26,7 +26,7 @@ internal suspend fun ChatViewModel.threadDetail(
                 timestamp = m.ts,
                 outgoing = m.outgoing,
                 kind = runCatching { MessageKind.valueOf(m.kind) }.getOrDefault(MessageKind.TEXT),
-                preview = m.previewFile?.let { px -> previewCache.getOrPut(px) { decodePreview(px) } },
+                preview = m.previewFile?.let { file -> previewCache.getOrPut(file) { decodePreview(file) } },
             )
         }
     }

@@ -42,7 +42,7 @@ internal class MainUiContent(
             if (showSettings.value) {
                 // The settings state is rebuilt only when one of these keys changes. Other inbox
                 // updates reuse the remembered value.
-                val ss = remember(
+                val settingsState = remember(
                     settings.value,
                     seen.value,
                     inbox.value.listenerEnabled,
@@ -51,7 +51,7 @@ internal class MainUiContent(
                 // Both PIN callbacks reapply the secure window flag after the view model call.
                 // onShowLimits only raises showLimits, and this class never shows limits itself.
                 SettingsScreen(
-                    ss,
+                    settingsState,
                     SettingsActions(
                         onBack = { showSettings.value = false },
                         onOpenListenerSettings = OpenListenerSettingsReference(activity),
