@@ -5,7 +5,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.telvovel.ezchat.EzChatApp
+import com.telvovel.ezchat.core.MessageKind
 import com.telvovel.ezchat.core.MmsPdu
+import com.telvovel.ezchat.core.Text
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -31,7 +33,7 @@ class MmsDownloadedReceiver : BroadcastReceiver() {
                 val images = conf.parts.filter { it.contentType.startsWith("image/") }
                 val now = System.currentTimeMillis()
                 val threadId = app.sms.insertMms(from, text, images, now)
-                SmsNotifier.notifyIncoming(context, threadId, from, app.sms.contactName(from), text.ifBlank { "Photo" }, now)
+                SmsNotifier.notifyIncoming(context, threadId, from, app.sms.contactName(from), text.ifBlank { Text.placeholder(MessageKind.PHOTO) }, now)
             } finally {
                 file.delete()
                 pending.finish()

@@ -11,7 +11,9 @@ import android.os.Build
 import android.provider.ContactsContract
 import android.provider.Telephony
 import androidx.core.content.ContextCompat
+import com.telvovel.ezchat.core.MessageKind
 import com.telvovel.ezchat.core.MmsPdu
+import com.telvovel.ezchat.core.Text
 
 /**
  * The phone's SMS/MMS store (the Telephony provider), as EzChat reads and writes it while it is
@@ -45,7 +47,7 @@ class SmsStore(private val context: Context) {
                 id = id,
                 addresses = addresses,
                 name = addresses.joinToString { contactName(it) ?: it },
-                snippet = last.body.ifBlank { if (last.imageUris.isNotEmpty()) "Photo" else "" },
+                snippet = last.body.ifBlank { if (last.imageUris.isNotEmpty()) Text.placeholder(MessageKind.PHOTO) else "" },
                 dateMs = last.dateMs,
                 unread = rows.count { it.unread },
             )
